@@ -1,0 +1,13 @@
+package app.ads;
+
+import com.pelririx.android.stats.ads.AdProvider;
+
+public final class AppLovinAdProvider extends AdProvider {
+    public static final AppLovinAdProvider instance
+            = new AppLovinAdProvider();
+
+    public AppLovinAdProvider() {
+        // null fills the Kotlin constructor marker parameter
+        super("appLovin", null);
+    }
+}

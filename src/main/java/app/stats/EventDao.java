@@ -1,0 +1,7 @@
+package app.stats;
+
+/**
+ * Declares nothing; the event queries are defined on EventDaoImpl itself.
+ */
+public interface EventDao {
+}

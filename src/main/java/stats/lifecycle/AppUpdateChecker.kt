@@ -1,0 +1,33 @@
+package stats.lifecycle
+
+import android.app.Activity
+import android.content.pm.PackageManager
+
+/**
+ * Checks app by getting package info first install time and last update time
+ */
+object AppUpdateChecker {
+
+    /**
+     * Checks app by getting package info first install time and last update time
+     * @param context activity for system info
+     * @return true if first install time differs from last update time so application was updated or false otherwise
+     */
+    fun wasAppUpdated(context: Activity) : Boolean {
+        // Equal install and update times mean the package has not been updated since install.
+        var firstInstallTime: Long?
+        var lastUpdateTime: Long?
+        try {
+            firstInstallTime = context.applicationContext.packageManager
+                .getPackageInfo(context.packageName, 0).firstInstallTime
+            lastUpdateTime = context.applicationContext.packageManager
+                .getPackageInfo(context.packageName, 0).lastUpdateTime
+        } catch (e: PackageManager.NameNotFoundException) {
+            e.printStackTrace()
+            // An unknown package counts as not updated.
+            return false
+        }
+        // For Long?, != compares values through equals, not references.
+        return firstInstallTime != lastUpdateTime
+    }
+}

@@ -1,0 +1,24 @@
+package stats.worker
+
+import com.pelririx.android.stats.PelririxStats
+import com.pelririx.android.stats.StatsUtils
+import com.pelririx.android.stats.events.Event
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+internal suspend fun PelririxStats.trackCustomRevenue(
+    event: Event,
+    adNetwork: String,
+    revenue: Double?,
+    adSource: String
+) {
+    // The event is stored first, so it stays saved even when the SDK is not yet initialised and no
+    // request is sent.
+    StatsUtils.insertEvent(applicationContext, event)
+    onCustomRevenueOccurred(adNetwork, revenue, adSource)
+    if (sdkState == SdkState.INITIALISED) {
+        withContext(Dispatchers.Main) {
+            StatsUtils.sendStatsRequest(applicationContext)
+        }
+    }
+}
