@@ -21,7 +21,7 @@ internal class StatsPrefs(context: Context) {
      */
     private val contextRef = WeakReference(context.applicationContext)
 
-    private val prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
+    val prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
 
     init {
         if (StatsPrefsMigrator.needsMigration(context, prefs)) {

@@ -14,7 +14,7 @@ internal class InstallReferrerFetcher {
      */
     fun fetchReferrer(context: Context, onCompleteListener: (String?) -> Unit) {
         // 1. Check if we already have a saved referrer
-        val storedReferer = StatsUtils.prefs(context).preferences.getString("install_referer", null);
+        val storedReferer = StatsUtils.prefs(context).prefs.getString("install_referer", null);
         if (!storedReferer.isNullOrBlank()) {
             onCompleteListener.invoke(storedReferer)
             return

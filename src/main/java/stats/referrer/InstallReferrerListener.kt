@@ -26,7 +26,7 @@ internal class InstallReferrerListener(
                     val referrerUrl: String = referrerDetails.installReferrer
                     // Saved before the callback, so later fetches return the stored value without
                     // connecting.
-                    StatsUtils.prefs(context).saveInstallReferrer(referrerUrl)
+                    StatsUtils.prefs(context).setInstallReferer(referrerUrl)
                     logd { referrerMessage(referrerUrl) }
                     callback.invoke(referrerUrl)
                 } catch (e: DeadObjectException) {

@@ -5,7 +5,7 @@ import com.pelririx.android.stats.PelririxStats
 import com.pelririx.android.stats.StatsUtils
 import com.pelririx.android.stats.logging.logd
 
-internal suspend fun PelririxStats.initializeCdo(statsPrefs: StatsPrefs, packageName: String, appVersion: String) {
+internal suspend fun PelririxStats.initializeCdo(statsPrefs: StatsPrefs, packageName: String?, appVersion: String?) {
     logd { "cdo installation detected and clientID is not retrieved yet" }
     // The state stays WAITING_FOR_CDO_ID while the client ID is fetched. INITIALISED is set only
     // after the ID is saved and the first request is sent.

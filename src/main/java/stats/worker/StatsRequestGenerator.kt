@@ -4,6 +4,7 @@ import android.content.Context
 import app.stats.network.RequestState
 import com.pelririx.android.stats.PelririxStats
 import com.pelririx.android.stats.StatsUtils
+import com.pelririx.android.stats.StatsUtils.sendStatsRequest
 import com.pelririx.android.stats.logging.StatsLogger
 import com.pelririx.android.stats.logging.logd
 import kotlinx.coroutines.Dispatchers

@@ -23,16 +23,17 @@ import com.pelririx.android.stats.logging.loge
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import stats.worker.AdClickedSender
-import stats.worker.AdImpressionSender
-import stats.worker.AdViewedSender
-import stats.worker.BillingSender
-import stats.worker.CdoInitializer
-import stats.worker.CustomRevenueEventSender
-import stats.worker.CustomRevenueTracker
-import stats.worker.EventSender
-import stats.worker.PurchaseSender
 import stats.worker.SdkState
+import stats.worker.initializeCdo
+import stats.worker.sendAdClickedEvent
+import stats.worker.sendAdImpressionEvent
+import stats.worker.sendAdViewedEvent
+import stats.worker.sendAttributionEvent
+import stats.worker.sendBillingEvent
+import stats.worker.sendCustomRevenueEvent
+import stats.worker.sendEvent
+import stats.worker.sendPurchase
+import stats.worker.trackCustomRevenue
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -131,7 +132,7 @@ public object PelririxStats {
         level = DeprecationLevel.ERROR
     )
     public fun setApId(apid: String?) {
-        StatsUtils.prefs(applicationContext).appId = apid
+        StatsUtils.prefs(applicationContext).setAppId(apid)
     }
 
     /**
@@ -145,7 +146,7 @@ public object PelririxStats {
         level = DeprecationLevel.ERROR
     )
     public fun setAcId(context: Context, acid: String?) {
-        StatsUtils.prefs(context).accountId = acid
+        StatsUtils.prefs(context).setAccountId(acid)
     }
 
     /**
@@ -193,7 +194,7 @@ public object PelririxStats {
         // until the state leaves NOT_INITIALISED.
         if (StatsUtils.isCdoPResent(applicationContext) && !statsPrefs.prefs.getBoolean("is_cdo_clid_received", false)) {
             CoroutineScope(Dispatchers.IO).launch {
-                CdoInitializer(statsPrefs, acId, apId)
+                initializeCdo(statsPrefs, acId, apId)
             }
         } else {
             logd { "init requested" }
@@ -229,7 +230,7 @@ public object PelririxStats {
         // Validation and event building happen on the caller's thread; only sending moves to IO.
         // Each call creates its own unscoped CoroutineScope, so nothing here cancels the work.
         CoroutineScope(Dispatchers.IO).launch {
-            EventSender(context, event, shouldDispatchImmediately, eventName, optionalParams)
+            sendEvent(context, event, shouldDispatchImmediately, eventName, optionalParams)
         }
     }
 
@@ -249,7 +250,7 @@ public object PelririxStats {
 
         val event = StatsUtils.makeCustomRevenueEvent(eventName.uppercase())
         CoroutineScope(Dispatchers.IO).launch {
-            CustomRevenueEventSender(event, eventName)
+            sendCustomRevenueEvent(event, eventName)
         }
     }
 
@@ -275,7 +276,7 @@ public object PelririxStats {
         // original text.
         val event = StatsUtils.makeCustomRevenueEvent(eventName.uppercase(), eventValue, eventCurrency.uppercase())
         CoroutineScope(Dispatchers.IO).launch {
-            CustomRevenueTracker(event, eventName, eventValue, eventCurrency)
+            trackCustomRevenue(event, eventName, eventValue, eventCurrency)
         }
     }
 
@@ -293,7 +294,7 @@ public object PelririxStats {
         }
         val event = StatsUtils.makeEvent(InternalEventKey.AD_VIEWED, mapOf("adunit" to adUnitId))
         CoroutineScope(Dispatchers.IO).launch {
-            AdViewedSender(event)
+            sendAdViewedEvent(event)
         }
     }
 
@@ -309,7 +310,7 @@ public object PelririxStats {
         }
         val event = StatsUtils.makeEvent(InternalEventKey.AD_CLICKED, mapOf("adunit" to adUnitId))
         CoroutineScope(Dispatchers.IO).launch {
-            AdClickedSender(event)
+            sendAdClickedEvent(event)
         }
     }
 
@@ -332,7 +333,7 @@ public object PelririxStats {
             put("details", array)
         }
         CoroutineScope(Dispatchers.IO).launch {
-            PurchaseSender(purchaseJson)
+            sendPurchase(purchaseJson)
         }
     }
 
@@ -346,7 +347,7 @@ public object PelririxStats {
         // before initialise.
         if (billingProvider == null) { throw IllegalArgumentException("Billing Provider is null") }
         CoroutineScope(Dispatchers.IO).launch {
-            BillingSender(billingProvider)
+            sendBillingEvent(billingProvider)
         }
     }
 
@@ -359,7 +360,7 @@ public object PelririxStats {
         // There is no sdkState check here either. The two convenience overloads below end up here.
         if (adImpressionProvider == null) { throw IllegalArgumentException("Ad Impression Provider is null") }
         CoroutineScope(Dispatchers.IO).launch {
-            AdImpressionSender(adImpressionProvider)
+            sendAdImpressionEvent(adImpressionProvider)
         }
     }
 
@@ -478,7 +479,7 @@ public object PelririxStats {
         )
 
         CoroutineScope(Dispatchers.IO).launch {
-            AttributionSender(context, event)
+            sendAttributionEvent(context, event)
         }
 
     }

@@ -30,7 +30,7 @@ internal class ConfigDispatchWorker(
             loge(e) { errorMessage(e) }
         }
 
-        val referrer = StatsUtils.prefs(appContext).preferences.getString("install_referer", null);
+        val referrer = StatsUtils.prefs(appContext).prefs.getString("install_referer", null);
         if(referrer == null || referrer.isBlank()){
             // The fetch is launched asynchronously, so this callback can run after doWork has
             // returned.
@@ -41,7 +41,7 @@ internal class ConfigDispatchWorker(
         }
 
         // Checked separately from the referrer, so a present referrer does not skip this fetch.
-        val advId = StatsUtils.prefs(appContext).preferences.getString("advertising_id", null);
+        val advId = StatsUtils.prefs(appContext).prefs.getString("advertising_id", null);
         if(advId == null || advId.isBlank()){
             StatsUtils.getAdvertiserId(appContext) {
                 logd { advIdLogMessage(it) }
