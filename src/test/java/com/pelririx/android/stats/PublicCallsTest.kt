@@ -8,6 +8,10 @@ import com.pelririx.android.stats.ads.AdImpressionProvider
 import com.pelririx.android.stats.billing.BillingProvider
 import com.pelririx.android.stats.events.InternalEventKey
 import com.pelririx.android.stats.exceptions.InitException
+import com.pelririx.android.stats.firebase.FirebaseKey
+import com.pelririx.android.stats.firebase.getRelevantAdClickedEvents
+import com.pelririx.android.stats.firebase.getRelevantAdViewedEvents
+import com.pelririx.android.stats.firebase.getRelevantCustomRevenueOccurredEvents
 import java.io.File
 import org.json.JSONException
 import org.json.JSONObject
@@ -90,6 +94,13 @@ class PublicCallsTest : StatsTestBase() {
         val prefs = app.getSharedPreferences("pelririx_stats_pref", 0)
         assertEquals(1L, prefs.getLong("ad_view_count", 0))
         assertEquals(1L, prefs.getLong("ad_click_count", 0))
+    }
+
+    @Test
+    fun milestonesAreDueOnlyAtTheirCounts() {
+        assertEquals(listOf(FirebaseKey.AdViewed5), 5L.getRelevantAdViewedEvents())
+        assertEquals(listOf(FirebaseKey.AdClicked10), 10L.getRelevantAdClickedEvents())
+        assertEquals(emptyList<FirebaseKey>(), 6L.getRelevantAdViewedEvents() + 2L.getRelevantCustomRevenueOccurredEvents())
     }
 
     @Test
