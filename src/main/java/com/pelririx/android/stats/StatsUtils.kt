@@ -168,23 +168,20 @@ internal object StatsUtils {
      * Posts the events with the ids to the stats server; the events it acknowledges are deleted.
      */
     suspend fun sendStatsRequest(context: Context, jsonEvents: List<JSONObject>) {
-        val body = idsJson(context).put("events", JSONArray(jsonEvents))
+        val body = idsJson(prefs(context)).put("events", JSONArray(jsonEvents))
         processStatsResponse(ResponseJson(post(context, "stats", body)), context)
     }
 
     fun sendConfigRequest(context: Context) {
-        val settings = JSONObject(post(context, "config", idsJson(context)))
         val prefs = prefs(context)
+        val settings = JSONObject(post(context, "config", idsJson(prefs)))
         settings.keys().forEach { prefs.putSetting(it, settings.get(it)) }
     }
 
-    private fun idsJson(context: Context): JSONObject {
-        val prefs = prefs(context)
-        return JSONObject()
-            .put("clid", prefs.getClientId())
-            .put("apid", prefs.getAppId())
-            .put("acid", prefs.getAccountId())
-    }
+    private fun idsJson(prefs: StatsPrefs) = JSONObject()
+        .put("clid", prefs.getClientId())
+        .put("apid", prefs.getAppId())
+        .put("acid", prefs.getAccountId())
 
     /**
      * The server's address is the manifest meta-data com.pelririx.android.server.
