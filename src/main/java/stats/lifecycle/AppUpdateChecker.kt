@@ -1,6 +1,6 @@
 package stats.lifecycle
 
-import android.app.Activity
+import android.content.Context
 import android.content.pm.PackageManager
 
 /**
@@ -10,10 +10,10 @@ object AppUpdateChecker {
 
     /**
      * Checks app by getting package info first install time and last update time
-     * @param context activity for system info
+     * @param context context for system info
      * @return true if first install time differs from last update time so application was updated or false otherwise
      */
-    fun wasAppUpdated(context: Activity) : Boolean {
+    fun wasAppUpdated(context: Context) : Boolean {
         // Equal install and update times mean the package has not been updated since install.
         var firstInstallTime: Long?
         var lastUpdateTime: Long?

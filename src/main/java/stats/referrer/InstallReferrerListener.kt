@@ -16,7 +16,7 @@ internal class InstallReferrerListener(
     private val fetcher: InstallReferrerFetcher
 ) : InstallReferrerStateListener {
     /**
-     * Response codes other than these three invoke no callback.
+     * Response codes other than these three end the connection and report null.
      */
     override fun onInstallReferrerSetupFinished(responseCode: Int) {
         when (responseCode) {
@@ -47,6 +47,10 @@ internal class InstallReferrerListener(
             InstallReferrerClient.InstallReferrerResponse.SERVICE_UNAVAILABLE -> {
                 logd { serviceUnavailableMessage() }
                 PelririxStats.sendFirebaseEvent("event_referral_service_unavailable")
+                callback.invoke(null)
+            }
+            else -> {
+                client.endConnection()
                 callback.invoke(null)
             }
         }

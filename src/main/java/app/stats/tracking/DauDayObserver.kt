@@ -18,14 +18,17 @@ import kotlinx.coroutines.launch
  * Registers itself with the process lifecycle, so onResume runs when the whole app returns to the
  * foreground, not per activity.
  */
-class DauDayObserver(private val activity: Activity) : DefaultLifecycleObserver {
+class DauDayObserver(activity: Activity) : DefaultLifecycleObserver {
+    // The application context, so the observer, kept for the whole process, holds no activity
+    private val context: Context = activity.applicationContext
+
     init {
         ProcessLifecycleOwner.get().lifecycle.addObserver(this)
     }
 
     override fun onResume(owner: LifecycleOwner) {
         super.onResume(owner)
-        checkInstallTimeAndLogEvents(activity)
+        checkInstallTimeAndLogEvents(context)
     }
 
     private fun checkInstallTimeAndLogEvents(context: Context) {

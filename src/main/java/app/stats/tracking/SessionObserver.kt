@@ -1,6 +1,7 @@
 package app.stats.tracking
 
 import android.app.Activity
+import android.content.Context
 import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.ProcessLifecycleOwner
@@ -20,7 +21,10 @@ import stats.lifecycle.AppUpdateChecker
 /**
  * Registers with the process lifecycle, so pauses and resumes are those of the whole app.
  */
-class SessionObserver(private val activity: Activity) : DefaultLifecycleObserver {
+class SessionObserver(activity: Activity) : DefaultLifecycleObserver {
+    // The application context, so the observer, kept for the whole process, holds no activity
+    private val context: Context = activity.applicationContext
+
     init {
         ProcessLifecycleOwner.get().lifecycle.addObserver(this)
     }
@@ -33,20 +37,20 @@ class SessionObserver(private val activity: Activity) : DefaultLifecycleObserver
          * The local event carries the params; the Firebase event gets only the name.
          */
         private fun sendEvent(
-            activity: Activity,
+            context: Context,
             event: InternalEventKey,
             params: Map<String, Long>?
         ) {
             val privateEvent = StatsUtils.makeEvent(event, params)
             CoroutineScope(Dispatchers.IO).launch {
-                StatsUtils.insertEvent(activity, privateEvent)
+                StatsUtils.insertEvent(context, privateEvent)
             }
             PelririxStats.sendFirebaseEvent(event.name)
         }
     }
 
     override fun onPause(owner: LifecycleOwner) {
-        val statsPrefs = StatsUtils.prefs(activity)
+        val statsPrefs = StatsUtils.prefs(context)
         // Set only when onResume began a new session, so each session reports one duration.
         // Example: start at minute 0, pause at 5, resume at 8, pause at 20: only the first pause
         // reports, with 5 minutes.
@@ -61,19 +65,19 @@ class SessionObserver(private val activity: Activity) : DefaultLifecycleObserver
             )
             statsPrefs.setLastAppSessionDuration(sessionDurationMs)
             sendEvent(
-                activity,
+                context,
                 InternalEventKey.APP_SESSION_DURATION,
                 mapOf("duration" to sessionDurationMs)
             )
             // Sent once, guarded by the stored flag, and not while AppUpdateChecker.wasAppUpdated
             // is true.
-            if (!statsPrefs.prefs.getBoolean("FIRST_APP_SESSION_DURATION", false) && !AppUpdateChecker.wasAppUpdated(activity)) {
+            if (!statsPrefs.prefs.getBoolean("FIRST_APP_SESSION_DURATION", false) && !AppUpdateChecker.wasAppUpdated(context)) {
                 with(statsPrefs.prefs.edit()) {
                     putBoolean("FIRST_APP_SESSION_DURATION", true)
                     commit()
                 }
                 sendEvent(
-                    activity,
+                    context,
                     InternalEventKey.FIRST_APP_SESSION_DURATION,
                     mapOf("duration" to sessionDurationMs)
                 )
@@ -85,7 +89,7 @@ class SessionObserver(private val activity: Activity) : DefaultLifecycleObserver
     override fun onResume(owner: LifecycleOwner) {
         super.onResume(owner)
         val currentTimeMillis = System.currentTimeMillis()
-        val statsPrefs = StatsUtils.prefs(activity)
+        val statsPrefs = StatsUtils.prefs(context)
         val lastAppSessionTimestampMs = statsPrefs.prefs.getLong("last_app_session_timestamp", 0)
         // Measured from the last session start, not the last pause: start at minute 0, background
         // at 15, resume at 16 begins a new session. A missing timestamp reads as 0, so the first
@@ -96,7 +100,7 @@ class SessionObserver(private val activity: Activity) : DefaultLifecycleObserver
                 commit()
             }
             statsPrefs.setLastAppSessionTimestamp(currentTimeMillis)
-            sendEvent(activity, InternalEventKey.APP_SESSION, null)
+            sendEvent(context, InternalEventKey.APP_SESSION, null)
         }
         val lastDauDateStr = statsPrefs.prefs.getString("last_app_dau_date", null)
         val sdf = SimpleDateFormat("yyyy-MM-dd", Locale.US)
@@ -105,7 +109,7 @@ class SessionObserver(private val activity: Activity) : DefaultLifecycleObserver
         // Independent of sessions, APP_DAU is sent on the first resume of each UTC day.
         if (lastDauDateStr != today) {
             statsPrefs.setLastAppDauDate(today)
-            sendEvent(activity, InternalEventKey.APP_DAU, null)
+            sendEvent(context, InternalEventKey.APP_DAU, null)
         }
     }
 }

@@ -113,5 +113,12 @@ class UploadTest : StatsTestBase() {
         listener.onInstallReferrerServiceDisconnected()
         assertNull(answers.last())
         assertTrue(allFirebaseNames.contains("event_referral_disconnected"))
+
+        val refused = StandInReferrerClient("")
+        val refusedAnswers = mutableListOf<String?>()
+        InstallReferrerListener(refused, app, { refusedAnswers.add(it) }, InstallReferrerFetcher())
+            .onInstallReferrerSetupFinished(InstallReferrerResponse.DEVELOPER_ERROR)
+        assertEquals(listOf<String?>(null), refusedAnswers)
+        assertTrue(refused.ended)
     }
 }
