@@ -9,10 +9,10 @@ import com.pelririx.android.stats.events.Event;
  * Inserts one event row; an id of 0 lets SQLite assign the next one.
  */
 public final class EventInsertAdapter extends EntityInsertAdapter<Event> {
-    public final EventDaoImpl this$0;
+    public final EventDaoImpl dao;
 
     public EventInsertAdapter(EventDaoImpl dao) {
-        this$0 = dao;
+        this.dao = dao;
     }
 
     @Override

@@ -10,12 +10,12 @@ import com.pelririx.android.stats.logging.logd
 import com.pelririx.android.stats.logging.loge
 import java.lang.ref.WeakReference
 
-internal class ApplicationObserver(context: Activity) : DefaultLifecycleObserver {
+internal class ApplicationObserver(activity: Activity) : DefaultLifecycleObserver {
     /**
      * Only the application context is kept, and weakly, so the passed Activity is not retained by
      * this process-wide observer.
      */
-    private val contextRef = WeakReference(context.applicationContext)
+    private val contextRef = WeakReference(activity.applicationContext)
 
     init {
         // Observes the whole process, so onStart fires when the app comes to the foreground, not

@@ -12,7 +12,7 @@ import com.pelririx.android.stats.logging.loge
 internal class InstallReferrerListener(
     private val client: InstallReferrerClient,
     private val context: Context,
-    private val callback: (referralNullable: String?) -> Unit,
+    private val callback: (referrer: String?) -> Unit,
     private val fetcher: InstallReferrerFetcher
 ) : InstallReferrerStateListener {
     /**

@@ -5,11 +5,11 @@ import com.pelririx.android.stats.PelririxStats
 import com.pelririx.android.stats.StatsUtils
 import com.pelririx.android.stats.ads.AdImpressionProvider
 
-internal suspend fun PelririxStats.reportAdImpressions(reportAddEvents: Boolean, impressionDataProvider: AdImpressionProvider) {
-    // The stats request is sent whenever initialised, regardless of reportAddEvents.
+internal suspend fun PelririxStats.reportAdImpressions(reportAdEvents: Boolean, impressionDataProvider: AdImpressionProvider) {
+    // The stats request is sent whenever initialised, regardless of reportAdEvents.
     if (sdkState == SdkState.INITIALISED)
         StatsUtils.sendStatsRequest(applicationContext)
-    if (reportAddEvents) {
+    if (reportAdEvents) {
         val relevantBroadcasts = StatsUtils.getRelevantAdImpressionEvents()
         // Every relevant broadcast uses the same provider values, so only the Firebase event key
         // differs between them.

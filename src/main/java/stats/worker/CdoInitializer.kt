@@ -5,7 +5,7 @@ import com.pelririx.android.stats.PelririxStats
 import com.pelririx.android.stats.StatsUtils
 import com.pelririx.android.stats.logging.logd
 
-internal suspend fun PelririxStats.initializeCdo(statsPrefs: StatsPrefs, packageName: String?, appVersion: String?) {
+internal suspend fun PelririxStats.initializeCdo(statsPrefs: StatsPrefs, acId: String?, apId: String?) {
     logd { "cdo installation detected and clientID is not retrieved yet" }
     // The state stays WAITING_FOR_CDO_ID while the client ID is fetched. INITIALISED is set only
     // after the ID is saved and the first request is sent.
@@ -15,7 +15,7 @@ internal suspend fun PelririxStats.initializeCdo(statsPrefs: StatsPrefs, package
     statsPrefs.setClientId(cdoClientId)
     statsPrefs.markCdoClidReceived()
 
-    StatsUtils.initRequests(applicationContext,  packageName, appVersion)
+    StatsUtils.initRequests(applicationContext, acId, apId)
     StatsUtils.sendStatsRequest(applicationContext)
 
     sdkState = SdkState.INITIALISED

@@ -8,14 +8,14 @@ import kotlinx.coroutines.withContext
 
 internal suspend fun PelririxStats.trackCustomRevenue(
     event: Event,
-    adNetwork: String,
-    revenue: Double?,
-    adSource: String
+    eventName: String,
+    eventValue: Double?,
+    eventCurrency: String
 ) {
     // The event is stored first, so it stays saved even when the SDK is not yet initialised and no
     // request is sent.
     StatsUtils.insertEvent(applicationContext, event)
-    onCustomRevenueOccurred(adNetwork, revenue, adSource)
+    onCustomRevenueOccurred(eventName, eventValue, eventCurrency)
     if (sdkState == SdkState.INITIALISED) {
         withContext(Dispatchers.Main) {
             StatsUtils.sendStatsRequest(applicationContext)

@@ -13,7 +13,7 @@ import org.json.JSONObject
  */
 internal suspend fun PelririxStats.sendPurchase(purchaseJson: JSONObject) {
     val orderId = purchaseJson.getJSONObject("purchase").optString("orderId")
-    val dao = StatsUtils.database(applicationContext).referralDao()
+    val dao = StatsUtils.database(applicationContext).iapEventDao()
     val recorded = suspendCoroutineUninterceptedOrReturn<Boolean?> { dao.hasOrderId(orderId, PurchaseContinuation(it)) }
     if (recorded == true) return
     suspendCoroutineUninterceptedOrReturn<Any?> { dao.insertIapEvent(IapEvent(0, orderId), PurchaseContinuation(it)) }

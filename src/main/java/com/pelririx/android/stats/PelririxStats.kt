@@ -192,7 +192,7 @@ public object PelririxStats {
         val statsPrefs = StatsUtils.prefs(applicationContext)
         // This branch leaves sdkState unchanged. Dispatch methods keep throwing InitException
         // until the state leaves NOT_INITIALISED.
-        if (StatsUtils.isCdoPResent(applicationContext) && !statsPrefs.prefs.getBoolean("is_cdo_clid_received", false)) {
+        if (StatsUtils.isCdoPresent(applicationContext) && !statsPrefs.prefs.getBoolean("is_cdo_clid_received", false)) {
             CoroutineScope(Dispatchers.IO).launch {
                 initializeCdo(statsPrefs, acId, apId)
             }

@@ -227,7 +227,7 @@ internal object StatsUtils {
      */
     private fun cdoAuthority(context: Context) = "${context.packageName}.cdo"
 
-    fun isCdoPResent(context: Context) =
+    fun isCdoPresent(context: Context) =
         context.contentResolver.acquireContentProviderClient(cdoAuthority(context))?.use { true } ?: false
 
     /**
@@ -295,7 +295,7 @@ internal object StatsUtils {
         subsCanceledPurchasesOrderIds: List<String?>
     ): Pair<Set<String?>, Set<String?>> {
         val stored = suspendCoroutineUninterceptedOrReturn<List<IapEvent>> {
-            database(context).referralDao().getAllIapEvents(PurchaseListContinuation(it))
+            database(context).iapEventDao().getAllIapEvents(PurchaseListContinuation(it))
         }.map { it.orderId }.toSet()
         return iapCanceledPurchasesOrderIds.filter { it in stored }.toSet() to
             subsCanceledPurchasesOrderIds.filter { it in stored }.toSet()
@@ -303,7 +303,7 @@ internal object StatsUtils {
 
     suspend fun deleteIapEvent(context: Context, orderId: String) {
         suspendCoroutineUninterceptedOrReturn<Unit> {
-            database(context).referralDao().deleteByOrderId(orderId, PurchaseDeleteContinuation(it))
+            database(context).iapEventDao().deleteByOrderId(orderId, PurchaseDeleteContinuation(it))
         }
     }
 

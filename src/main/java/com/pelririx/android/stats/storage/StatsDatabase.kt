@@ -15,5 +15,5 @@ import com.pelririx.android.stats.events.IapEvent
 abstract class StatsDatabase : RoomDatabase() {
     abstract fun eventDao(): EventDao
     abstract fun configDao(): StatsDao
-    abstract fun referralDao(): IapEventDao
+    abstract fun iapEventDao(): IapEventDao
 }

@@ -100,7 +100,7 @@ public final class StatsDatabase_Impl extends StatsDatabase {
     }
 
     @Override
-    public IapEventDaoImpl referralDao() {
+    public IapEventDaoImpl iapEventDao() {
         if (_iapEventDao == null) {
             synchronized (this) {
                 if (_iapEventDao == null) {
