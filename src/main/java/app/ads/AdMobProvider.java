@@ -3,7 +3,7 @@ package app.ads;
 import com.pelririx.android.stats.ads.AdProvider;
 
 /**
- * Provider tagged "gam"; it adds no state beyond the superclass.
+ * Provider tagged "admob"; it adds no state beyond the superclass.
  */
 public final class AdMobProvider extends AdProvider {
     /**
@@ -12,9 +12,6 @@ public final class AdMobProvider extends AdProvider {
     public static final AdMobProvider instance
             = new AdMobProvider();
 
-    /**
-     * The tag "appLovin" is camel case, unlike the all-lower-case tags of the other providers.
-     */
     public AdMobProvider() {
         // null fills the Kotlin constructor marker parameter
         super("admob", null);

@@ -56,7 +56,7 @@ public final class EventDaoImpl implements EventDao {
         // (true); three give 0 (false).
         SQLiteStatement statement = connection.prepare("SELECT (SELECT COUNT(*) FROM event) == 0");
         try {
-            return statement.step() && (int) statement.getLong(0) != 0;
+            return statement.step() && statement.getLong(0) != 0;
         } finally {
             statement.close();
         }

@@ -15,8 +15,8 @@ object AppUpdateChecker {
      */
     fun wasAppUpdated(context: Context) : Boolean {
         // Equal install and update times mean the package has not been updated since install.
-        var firstInstallTime: Long?
-        var lastUpdateTime: Long?
+        val firstInstallTime: Long
+        val lastUpdateTime: Long
         try {
             firstInstallTime = context.applicationContext.packageManager
                 .getPackageInfo(context.packageName, 0).firstInstallTime
@@ -27,7 +27,6 @@ object AppUpdateChecker {
             // An unknown package counts as not updated.
             return false
         }
-        // For Long?, != compares values through equals, not references.
         return firstInstallTime != lastUpdateTime
     }
 }

@@ -11,6 +11,5 @@ internal suspend fun insertEvent(
     activity: Activity,
     event: Event
 ) {
-    val statsUtils = StatsUtils
-    statsUtils.insertEvent(activity, event)
+    StatsUtils.insertEvent(activity, event)
 }

@@ -5,7 +5,6 @@ import app.stats.network.RequestState
 import com.pelririx.android.stats.PelririxStats
 import com.pelririx.android.stats.StatsUtils
 import com.pelririx.android.stats.StatsUtils.sendStatsRequest
-import com.pelririx.android.stats.logging.StatsLogger
 import com.pelririx.android.stats.logging.logd
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -24,7 +23,6 @@ internal suspend fun PelririxStats.generateStatsRequest(context: Context) {
         }
     } else {
         RequestState.isSending = false
-        StatsLogger.isDebugEnabled()
         logd { "generateStatsRequest: Not sending stats as DB is empty" }
     }
 }

@@ -13,7 +13,7 @@ import org.json.JSONObject
  * field or non-object entry throws before the delete, so nothing is removed.
  */
 internal suspend fun processStatsResponse(response: ResponseJson, context: Context) {
-    val eventsJson = (response as JSONObject).getJSONObject("stats").getJSONArray("events")
+    val eventsJson = response.getJSONObject("stats").getJSONArray("events")
     val events: ArrayList<Event> = arrayListOf()
     for (i in 0 until eventsJson.length()) {
         val eventJson = eventsJson.get(i) as JSONObject

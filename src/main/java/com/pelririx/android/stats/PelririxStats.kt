@@ -325,12 +325,8 @@ public object PelririxStats {
         val json = JSONObject(originalJson)
         val purchaseJson = ResponseJson {
             put("purchase", json)
-            val array = JSONArray()
-            // The loop runs over an empty list, so "details" is always an empty array.
-            for (value in emptyList<Any>()) {
-                array.put(value)
-            }
-            put("details", array)
+            // "details" is always an empty array.
+            put("details", JSONArray())
         }
         CoroutineScope(Dispatchers.IO).launch {
             sendPurchase(purchaseJson)
@@ -459,7 +455,7 @@ public object PelririxStats {
         dataMap: Map<String, Any>?
     ) {
         if (context == null) { throw IllegalArgumentException("Context is null") }
-        if (type == null) { throw java.lang.IllegalArgumentException("Attribution type is null") }
+        if (type == null) { throw IllegalArgumentException("Attribution type is null") }
         if (dataMap == null) { throw IllegalArgumentException("Attribution data map is null") }
 
         val map = HashMap<String, Any>()

@@ -20,7 +20,6 @@ internal class ConfigDispatchWorker(
      * logged.
      */
     override suspend fun doWork(): Result {
-        val strategy = Result.success()
         logd { configRequestLabel() }
 
         try {
@@ -49,7 +48,7 @@ internal class ConfigDispatchWorker(
             }
         }
 
-        return strategy
+        return Result.success()
     }
 
     companion object {
@@ -57,6 +56,5 @@ internal class ConfigDispatchWorker(
         private fun referralLogMessage(referral: String?) = "doWork: fetching referral from scheduled config. Referral=$referral"
         private fun advIdLogMessage(advId: String?) = "doWork: fetching advertisement id from scheduled config. Advid=$advId"
         private fun errorMessage(e: Exception) = e.message ?: "ConfigDispatchWorker doWork: exception"
-        private var attemptCount = 0
     }
 }

@@ -18,7 +18,6 @@ internal class StatsDispatchWorker(
      * by WorkManager.
      */
     override suspend fun doWork(): Result {
-        val strategy = Result.success()
         logd { requestLabel() }
 
         try {
@@ -27,12 +26,11 @@ internal class StatsDispatchWorker(
             loge(e) { errorMessage(e) }
         }
 
-        return strategy
+        return Result.success()
     }
 
     companion object {
         private fun requestLabel() = "Doing Stats request"
-        private var attemptCount = 0
         private fun errorMessage(e: Exception) = e.message ?: "StatsDispatchWorker doWork: exception"
     }
 }
